@@ -29,7 +29,8 @@ class GuardianBackendStub(private val parentPin: String, vararg pairingTokens: S
     @Volatile var blockMessage = ""
     @Volatile var meta: JSONObject? = null
 
-    // What arrived, in order
+    // What arrived, in order: every request, and what the accepted ones carried
+    val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
     val enrolled: MutableList<JSONObject> = Collections.synchronizedList(mutableListOf())
     val heartbeats: MutableList<JSONObject> = Collections.synchronizedList(mutableListOf())
     val events: MutableList<JSONObject> = Collections.synchronizedList(mutableListOf())
@@ -39,6 +40,7 @@ class GuardianBackendStub(private val parentPin: String, vararg pairingTokens: S
 
     init {
         server.createContext("/") { exchange ->
+            requests.add("${exchange.requestMethod} ${exchange.requestURI.path}")
             val (code, body) = try {
                 answer(exchange)
             } catch (e: Exception) {

@@ -101,6 +101,6 @@ class GuardianMonitorServiceTest : GuardianTestBase() {
         FamilyZoneDeviceAdminReceiver().onReceive(app, Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED))
         Thread.sleep(500)
         await { true }
-        assertTrue(backend.heartbeats.isEmpty() && backend.apps.isEmpty() && backend.events.isEmpty())
+        assertEquals(listOf<String>(), backend.requests)
     }
 }
