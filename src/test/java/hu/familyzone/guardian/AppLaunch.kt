@@ -6,7 +6,6 @@ import app.guardian.GuardianApi
 
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -24,20 +23,20 @@ class AppLaunch {
             val app = RuntimeEnvironment.getApplication()
             val prefs = GuardianApi(app, 4).target as SharedPreferences
             prefs.edit().putString("base_url", backend.baseUrl).commit()
-            fun show(step: String, activity: MainActivity) {
-                val apps = backend.apps.flatMap { upload -> (0 until upload.getJSONArray("apps").length()).map { upload.getJSONArray("apps").getJSONObject(it).getString("package_name") } }
+            val activity = openMainActivity()
+            fun show(step: String) {
+                val apps = backend.apps.flatMap { upload -> upload.getJSONArray("apps").let { list -> (0 until list.length()).map { list.getJSONObject(it).getString("package_name") } } }
                 println("== $step\n   screen: ${activity.title} | ${activity.status.text}\n   backend received: enrolments ${backend.enrolled}, heartbeats ${backend.heartbeats}, events ${backend.events}, apps $apps")
             }
 
-            val activity = openMainActivity()
-            show("open", activity)
+            show("open")
             activity.enrol(System.getProperty("pairingToken", issued), System.getProperty("deviceName", ""))
-            show("enroll", activity)
-            Robolectric.buildService(GuardianMonitorService::class.java).create().startCommand(0, 1)
+            show("enroll")
+            startMonitorService()
             await { !GuardianApi(app, 4).isEnrolled() || backend.apps.isNotEmpty() }
-            show("monitor service started", activity)
+            show("monitor service started")
             activity.unlock(System.getProperty("pin", parentPin))
-            show("unlock", activity)
+            show("unlock")
         }
     }
 }

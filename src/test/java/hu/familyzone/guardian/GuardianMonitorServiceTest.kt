@@ -21,12 +21,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class GuardianMonitorServiceTest : GuardianTestBase() {
-
-    private fun sync() = Robolectric.buildService(GuardianMonitorService::class.java).create().startCommand(0, 1)
 
     @Test
     fun syncReportsStatusAppliesAndAcknowledgesPolicyAndUploadsApps() {
@@ -48,7 +45,7 @@ class GuardianMonitorServiceTest : GuardianTestBase() {
         backend.blockedPackages = listOf("com.example.game")
         backend.blockMessage = "Time is up"
 
-        sync()
+        startMonitorService()
         await { backend.apps.isNotEmpty() }
         val status = backend.heartbeats.single()
         assertTrue(status.getBoolean("device_admin_active"))
@@ -73,7 +70,7 @@ class GuardianMonitorServiceTest : GuardianTestBase() {
         BitmapFactory.decodeByteArray(icon, 0, icon.size, options)
         assertEquals("PNG 40x40", "${String(icon, 1, 3)} ${options.outWidth}x${options.outHeight}")
 
-        sync()
+        startMonitorService()
         await { backend.heartbeats.size == 2 }
         assertEquals(7, backend.heartbeats[1].getInt("last_policy_ack_version"))
     }
@@ -86,7 +83,7 @@ class GuardianMonitorServiceTest : GuardianTestBase() {
         File(app.filesDir, "guardian_notification_queue.jsonl").writeText(lines.joinToString("\n", postfix = "\n"))
         val queue = GuardianApi(app, 0)
 
-        sync()
+        startMonitorService()
         await { queue.countQueued() == 250 }
         val event = backend.events.single()
         assertEquals("notifications", event.getString("event_type"))
@@ -97,7 +94,7 @@ class GuardianMonitorServiceTest : GuardianTestBase() {
 
     @Test
     fun unenrolledDeviceSendsNothing() {
-        sync()
+        startMonitorService()
         FamilyZoneDeviceAdminReceiver().onReceive(app, Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED))
         Thread.sleep(500)
         await { true }

@@ -28,6 +28,11 @@ fun await(what: () -> Boolean) {
     }
 }
 
+/** Starts the monitor service as Android would, which begins a sync. */
+fun startMonitorService() {
+    Robolectric.buildService(GuardianMonitorService::class.java).create().startCommand(0, 1)
+}
+
 fun openMainActivity(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
 /** Types into the screen and taps, as a person would, then waits for the answer on the status line. */

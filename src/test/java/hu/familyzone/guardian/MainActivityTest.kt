@@ -7,7 +7,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class MainActivityTest : GuardianTestBase() {
@@ -58,7 +57,7 @@ class MainActivityTest : GuardianTestBase() {
     @Test
     fun storedOfflineHashAcceptsPinWithoutBackendAndUnreachableBackendIsShown() {
         val activity = openMainActivity().enrol("PAIR-1", "Tablet")
-        Robolectric.buildService(GuardianMonitorService::class.java).create().startCommand(0, 1)
+        startMonitorService()
         await { prefs.contains("last_policy_ack_version") }
         backend.close()
         activity.unlock("4321")
