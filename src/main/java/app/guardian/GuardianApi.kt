@@ -97,8 +97,12 @@ class GuardianApi {
                 setRequestProperty("Accept", "application/json")
                 setRequestProperty("Cache-Control", "no-cache")
             }
-            val code = conn.responseCode
-            if (code !in 200..299) null else JSONObject(BufferedReader(InputStreamReader(conn.inputStream)).readText())
+            try {
+                val code = conn.responseCode
+                if (code !in 200..299) null else JSONObject(BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() })
+            } finally {
+                conn.disconnect()
+            }
         } catch (e: Exception) {
             null
         }
@@ -278,7 +282,11 @@ class GuardianApi {
         // Error responses are read from errorStream, which may be null; in that case the body
         // becomes "{}".
         val input = if (code in 200..299) conn.inputStream else conn.errorStream
-        val text = if (input != null) BufferedReader(InputStreamReader(input)).readText() else "{}"
+        val text = try {
+            if (input != null) BufferedReader(InputStreamReader(input)).use { it.readText() } else "{}"
+        } finally {
+            conn.disconnect()
+        }
         val json = try {
             JSONObject(text)
         } catch (e: Exception) {
