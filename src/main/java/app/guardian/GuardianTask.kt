@@ -38,19 +38,12 @@ class GuardianTask(@JvmField val first: Any, @JvmField val second: Any, @JvmFiel
                     val guardianApi = GuardianApi(appContext, 4)
                     // Unenrolled devices send nothing, since the request would carry no token.
                     if (guardianApi.isEnrolled()) {
-                        val device = context.getSystemService("device_policy") as DevicePolicyManager
+                        val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
                         val componentName = ComponentName(context, FamilyZoneDeviceAdminReceiver::class.java)
-                        val jsonObject = JSONObject().put("device_admin_active", try { device.isAdminActive(componentName) } catch (e: Exception) { false })
-                        val isDeviceOwnerApp = try { device.isDeviceOwnerApp(context.packageName) } catch (e: Exception) { false }
-                        val withOwner = jsonObject.put("device_owner", isDeviceOwnerApp)
-                        var release = Build.VERSION.RELEASE
-                        if (release == null) {
-                            release = ""
-                        }
-                        val withVersion = withOwner.put("android_version", release)
-                        val manufacturer = Build.MANUFACTURER
-                        val model = Build.MODEL
-                        val payload = withVersion.put("device_model", "$manufacturer $model")
+                        val payload = JSONObject().put("device_admin_active", try { dpm.isAdminActive(componentName) } catch (e: Exception) { false })
+                            .put("device_owner", try { dpm.isDeviceOwnerApp(context.packageName) } catch (e: Exception) { false })
+                            .put("android_version", Build.VERSION.RELEASE.orEmpty())
+                            .put("device_model", "${Build.MANUFACTURER} ${Build.MODEL}")
                         GuardianApi(guardianApi).postEvent(eventType, payload)
                     }
                 } catch (_: Exception) {
@@ -60,17 +53,17 @@ class GuardianTask(@JvmField val first: Any, @JvmField val second: Any, @JvmFiel
                 val pin = this.first as String
                 val activity = this.second as MainActivity
                 // the locally stored PIN hash is checked first, the server only when it does not match
-                var bl = false
+                var offlineValid = false
                 try {
                     val hash = (activity.prefs.target as SharedPreferences).getString("offline_pin_hash", "") ?: ""
                     val salt = (activity.prefs.target as SharedPreferences).getString("offline_pin_salt", "") ?: ""
                     // Defaults to 200000 iterations when none are stored. With the empty default
                     // hash and salt, the local check is expected to fail and fall through to the
                     // server.
-                    bl = verifyPin(pin, hash, salt, (activity.prefs.target as SharedPreferences).getInt("pin_iterations", 200000))
+                    offlineValid = verifyPin(pin, hash, salt, (activity.prefs.target as SharedPreferences).getInt("pin_iterations", 200000))
                 } catch (e: Exception) {
                 }
-                if (bl) {
+                if (offlineValid) {
                     // The result is posted to the UI thread because this runs on a background
                     // thread.
                     activity.runOnUiThread(PinVerifySuccessTask(activity, 1))
