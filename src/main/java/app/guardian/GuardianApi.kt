@@ -52,7 +52,7 @@ class GuardianApi {
         // Only kind 4 gives a preferences-backed instance; every other kind value, including 0,
         // yields the queue file.
         target = when (kind) {
-            4 -> context.getSharedPreferences("familyzone_guardian", 0)
+            4 -> context.getSharedPreferences("familyzone_guardian", Context.MODE_PRIVATE)
             else -> File(context.filesDir, "guardian_notification_queue.jsonl")
         }
     }
@@ -228,7 +228,7 @@ class GuardianApi {
         if (!queueFile.exists()) return@synchronized out
         queueFile.useLines { lines ->
             // at most 50 queued events per batch
-            lines.take(50.coerceIn(1, 500)).forEach { line ->
+            lines.take(50).forEach { line ->
                 try {
                     out.put(JSONObject(line))
                 } catch (e: Exception) {
